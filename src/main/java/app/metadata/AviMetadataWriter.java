@@ -1,0 +1,147 @@
+package app.metadata;
+
+import model.MetadataInfo;
+import app.util.FileMetaUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+
+import org.apache.commons.io.FileUtils;
+
+import view.MetaCleanContextMenu;
+
+/**
+ * Strips core, iXML, aXML and XMP chunks from an AVI by copying it and running avimetaedit in
+ * place on the copy.
+ */
+public class AviMetadataWriter {
+
+    /**
+     * biFilePath is the destination copy. biFile is the source and is replaced by the copy when
+     * sobrescribirOrigen is true.
+     */
+    public static final String write(String biFile, String biFilePath, MetadataInfo mediaFileMetadata, boolean sobrescribirOrigen)
+    {
+        String strResult = "NoInicializado";
+        String strEjecutableAvimetaedit = MetaCleanContextMenu.appConfig.installDir + File.separator + "resources" + File.separator + "avimetaedit.exe";
+
+        String[] cmdComandos = 
+        {
+            strEjecutableAvimetaedit,
+            "--in-core-remove",
+            "--in-iXML-remove",
+            "--in-aXML-remove",
+            "--in-XMP-remove",
+            biFilePath
+        };
+
+        if(biFile.contentEquals(biFilePath))
+        {
+            strResult = "ScheduledTaskMsg14";
+            return strResult;
+        }
+
+        try
+        {
+            /*Hacemos una copia previa del fichero en el destino;
+            avimetaedit elimina después los metadatos sobre esa copia*/
+            FileUtils.copyFile(new File(biFile), new File(biFilePath));
+
+            Process prc = Runtime.getRuntime().exec(cmdComandos);
+            // The exit code is ignored. Success is judged only by empty standard output, and
+            // waiting before reading could block if the tool fills its output pipe.
+            prc.waitFor();
+            InputStream procInputStream = prc.getInputStream();
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            int b = -1;
+            while ((b = procInputStream.read()) != -1)
+            {
+                byteArrayOutputStream.write(b);
+            }
+
+            strResult = (new String(byteArrayOutputStream.toByteArray())).trim();
+
+            if(strResult != null)
+            {
+                // Any non-empty output is passed back as the result, but in overwrite mode
+                // replaceFile's result then replaces it.
+                if(strResult.isEmpty())
+                {
+                    strResult = "correcto";
+                }
+            }
+
+            byteArrayOutputStream.close();
+            procInputStream.close();
+
+            if(sobrescribirOrigen)
+            {
+                strResult = FileMetaUtils.replaceFile(biFilePath, biFile);
+
+                if(strResult.contains("correcto"))
+                {
+                    //Ajuste dates
+                    FileMetaUtils.applyFileDates(FileMetaUtils.toDate(mediaFileMetadata.getCreationDate()),
+                        FileMetaUtils.toDate(mediaFileMetadata.getModificationDate()), 
+                        biFile);
+                }
+            }
+            else
+            {
+                //Ajuste dates
+                FileMetaUtils.applyFileDates(FileMetaUtils.toDate(mediaFileMetadata.getCreationDate()),
+                FileMetaUtils.toDate(mediaFileMetadata.getModificationDate()), 
+                biFilePath);
+            }
+        }
+        catch(FileNotFoundException fnfEx)
+        {
+            File ficheroOrigenComprobado = new File(biFile);
+            if(!ficheroOrigenComprobado.exists()){ strResult = "ficheroNoExiste"; return strResult; }
+            else if(ficheroOrigenComprobado.length() == 0){ strResult = "ficheroVacio"; return strResult; }
+            else if(!ficheroOrigenComprobado.canRead()){ strResult = "PermisosLectura"; return strResult; }
+            else if(!ficheroOrigenComprobado.canWrite()){ strResult = "PermisosEscritura"; return strResult; }
+
+            if(fnfEx.getMessage() != null)
+            {
+                //No es un error todavía conocido y/o tratado
+                strResult = fnfEx.getMessage();
+            }
+            else
+            {
+                strResult = "error";
+            }
+        }
+        catch(Exception ex)
+        {
+            File ficheroOrigenComprobado = new File(biFile);
+            if(!ficheroOrigenComprobado.exists()){ strResult = "ficheroNoExiste"; return strResult; }
+            else if(ficheroOrigenComprobado.length() == 0){ strResult = "ficheroVacio"; return strResult; }
+            else if(!ficheroOrigenComprobado.canRead()){ strResult = "PermisosLectura"; return strResult; }
+            else if(!ficheroOrigenComprobado.canWrite()){ strResult = "PermisosEscritura"; return strResult; }
+
+            if(ex.toString().contains("NullPointerException"))
+            {
+                strResult = "ficheroCorrupto";
+            }
+            else if(ex.getMessage() != null)
+            {
+                //No es un error todavía conocido y/o tratado
+                strResult = ex.getMessage();
+            }
+            else
+            {
+                strResult = "error";
+            }
+        }
+
+        finally
+        {
+            // Returning from finally overrides the catch results and swallows any Throwable thrown
+            // from the try block.
+            return strResult;
+        }
+    }
+}

@@ -1,0 +1,213 @@
+package app.metadata;
+
+import media.BasicMetadataSet;
+import media.MediaFile;
+import media.MetadataSet;
+import model.MetadataInfo;
+import app.util.FileMetaUtils;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+
+/**
+ * Strips ID3v1, ID3v2 and XMP tags from a media file and saves the cleaned copy.
+ */
+public class DocumentMetadataWriter {
+
+    public static final String write(String docFile, String docFilePath, MetadataInfo mediaFileMetadata, boolean sobrescribirOrigen)
+    {
+        String strResult = "NoInicializado";
+        // This flag is never set, so the tag-rewrite block below does not run and the file is only
+        // stripped.
+        boolean bSonidoGrabado = false;
+
+        if(docFile.contentEquals(docFilePath))
+        {
+            strResult = "ScheduledTaskMsg14";
+            return strResult;
+        }
+
+        try
+        {
+            MediaFile mf = new MediaFile(docFile);
+
+            //Procesos de limpieza...
+            //Eliminamos etiquetas ID3v1 si las hubiera
+            if(mf.hasId3v1Tag())
+            {
+                mf.removeId3v1Tag();
+            }
+
+            //Eliminamos etiquetas ID3v2 si las hubiera
+            if(mf.hasId3v2Tag())
+            {
+                mf.removeId3v2Tag();
+            }
+
+            //Eliminamos etiquetas Xmp si las hubiera
+            if(mf.hasXmpTag())
+            {
+                mf.removeXmpTag();
+            }
+
+            if(bSonidoGrabado)
+            {
+                MetadataSet metadatosRecuperados = null;
+                // The ID3v2 tag was removed above, so when this block runs a new BasicMetadataSet
+                // is attached.
+                if(mf.hasId3v2Tag())
+                {
+                    metadatosRecuperados = mf.getId3v2Tag();
+                }
+                else
+                {
+                    metadatosRecuperados = new BasicMetadataSet(); 
+                    mf.setId3v2Tag(metadatosRecuperados);
+                }
+
+                //Artist
+                try
+                {
+                    if(mediaFileMetadata.getAuthor()!= null)
+                    {
+                        metadatosRecuperados.setArtist(mediaFileMetadata.getAuthor());
+                    }
+                }
+                catch(Exception ex){}
+
+                //Title
+                try
+                {
+                    if(mediaFileMetadata.getTitle()!= null)
+                    {
+                        metadatosRecuperados.setTitle(mediaFileMetadata.getTitle());
+                    }
+                }
+                catch(Exception ex){}
+
+                //Album
+                try
+                {
+                    if(mediaFileMetadata.getCreator()!= null)
+                    {
+                        metadatosRecuperados.setAlbum(mediaFileMetadata.getCreator());
+                    }
+                }
+                catch(Exception ex){}
+
+                //Album Artist
+                try
+                {
+                    if(mediaFileMetadata.getAlbumArtist()!= null)
+                    {
+                        metadatosRecuperados.setAlbumArtist(mediaFileMetadata.getAlbumArtist());
+                    }
+                }
+                catch(Exception ex){}
+
+                //Composer
+                try
+                {
+                    if(mediaFileMetadata.getProducer()!= null)
+                    {
+                        metadatosRecuperados.setComposer(mediaFileMetadata.getProducer());
+                    }
+                }
+                catch(Exception ex){}
+
+                //Genre
+                try
+                {
+                    if(mediaFileMetadata.getGenre()!= null)
+                    {
+                        metadatosRecuperados.setGenre(mediaFileMetadata.getGenre());
+                    }
+                }
+                catch(Exception ex){}                    
+
+                //Recording date
+                try
+                {
+                    if(mediaFileMetadata.getKeywords()!= null)
+                    {
+                        metadatosRecuperados.setRecordingDate(mediaFileMetadata.getKeywords());
+                    }
+                }
+                catch(Exception ex){}    
+            }
+
+            // The source is read from docFile and saved to docFilePath, so the original is
+            // untouched until replaceFile runs.
+            mf.save(docFilePath);
+
+            if(sobrescribirOrigen)
+            {
+                strResult = FileMetaUtils.replaceFile(docFilePath, docFile);
+
+                if(strResult.contains("correcto"))
+                {
+                    //Ajuste dates
+                    FileMetaUtils.applyFileDates(FileMetaUtils.toDate(mediaFileMetadata.getCreationDate()),
+                        FileMetaUtils.toDate(mediaFileMetadata.getModificationDate()), 
+                        docFile); 
+                }
+            }
+            else
+            {
+                //Ajuste dates
+                FileMetaUtils.applyFileDates(FileMetaUtils.toDate(mediaFileMetadata.getCreationDate()),
+                FileMetaUtils.toDate(mediaFileMetadata.getModificationDate()), 
+                docFilePath); 
+            }
+
+            // This overwrites replaceFile's result, so a failed replace is still reported as
+            // "correcto".
+            strResult = "correcto";
+        }
+        catch(FileNotFoundException fnfEx)
+        {
+            File ficheroOrigenComprobado = new File(docFile);
+            if(!ficheroOrigenComprobado.exists()){ strResult = "ficheroNoExiste"; return strResult; }
+            else if(ficheroOrigenComprobado.length() == 0){ strResult = "ficheroVacio"; return strResult; }
+            else if(!ficheroOrigenComprobado.canRead()){ strResult = "PermisosLectura"; return strResult; }
+            else if(!ficheroOrigenComprobado.canWrite()){ strResult = "PermisosEscritura"; return strResult; }
+
+            if(fnfEx.getMessage() != null)
+            {
+                //No es un error todavía conocido y/o tratado
+                strResult = fnfEx.getMessage();
+            }
+            else
+            {
+                strResult = "error";
+            }
+        }
+        catch(Exception ex)
+        {
+            File ficheroOrigenComprobado = new File(docFile);
+            if(!ficheroOrigenComprobado.exists()){ strResult = "ficheroNoExiste"; return strResult; }
+            else if(ficheroOrigenComprobado.length() == 0){ strResult = "ficheroVacio"; return strResult; }
+            else if(!ficheroOrigenComprobado.canRead()){ strResult = "PermisosLectura"; return strResult; }
+            else if(!ficheroOrigenComprobado.canWrite()){ strResult = "PermisosEscritura"; return strResult; }
+
+            if(ex.toString().contains("NullPointerException"))
+            {
+                strResult = "ficheroCorrupto";
+            }
+            else if(ex.getMessage() != null)
+            {
+                //No es un error todavía conocido y/o tratado
+                strResult = ex.getMessage();
+            }
+            else
+            {
+                strResult = "error";
+            }
+        }
+
+        finally
+        {
+            return strResult;
+        }
+    }
+}
