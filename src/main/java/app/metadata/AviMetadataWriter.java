@@ -1,6 +1,6 @@
 package app.metadata;
 
-import model.MetadataInfo;
+import app.model.MetadataInfo;
 import app.util.FileMetaUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -25,7 +25,7 @@ public class AviMetadataWriter {
     public static final String write(String biFile, String biFilePath, MetadataInfo mediaFileMetadata, boolean sobrescribirOrigen)
     {
         String strResult = "NoInicializado";
-        String strEjecutableAvimetaedit = MetaCleanContextMenu.appConfig.installDir + File.separator + "resources" + File.separator + "avimetaedit.exe";
+        String strEjecutableAvimetaedit = MetaCleanContextMenu.Config.appDir + File.separator + "resources" + File.separator + "avimetaedit.exe";
 
         String[] cmdComandos = 
         {
@@ -50,9 +50,8 @@ public class AviMetadataWriter {
             FileUtils.copyFile(new File(biFile), new File(biFilePath));
 
             Process prc = Runtime.getRuntime().exec(cmdComandos);
-            // The exit code is ignored. Success is judged only by empty standard output, and
-            // waiting before reading could block if the tool fills its output pipe.
-            prc.waitFor();
+            // The exit code is ignored. Success is judged only by empty standard output, read
+            // in full before waiting so that the tool never blocks on a full output pipe.
             InputStream procInputStream = prc.getInputStream();
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             int b = -1;
@@ -61,12 +60,13 @@ public class AviMetadataWriter {
                 byteArrayOutputStream.write(b);
             }
 
+            prc.waitFor();
             strResult = (new String(byteArrayOutputStream.toByteArray())).trim();
 
             if(strResult != null)
             {
-                // Any non-empty output is passed back as the result, but in overwrite mode
-                // replaceFile's result then replaces it.
+                // Any non-empty output is passed back as the result; the original is only
+                // replaced when the tool succeeded.
                 if(strResult.isEmpty())
                 {
                     strResult = "correcto";
@@ -78,7 +78,7 @@ public class AviMetadataWriter {
 
             if(sobrescribirOrigen)
             {
-                strResult = FileMetaUtils.replaceFile(biFilePath, biFile);
+                if(strResult.contentEquals("correcto")) strResult = FileMetaUtils.replaceFile(biFilePath, biFile);
 
                 if(strResult.contains("correcto"))
                 {

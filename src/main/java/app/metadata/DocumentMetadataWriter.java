@@ -1,9 +1,9 @@
 package app.metadata;
 
-import media.BasicMetadataSet;
-import media.MediaFile;
-import media.MetadataSet;
-import model.MetadataInfo;
+import com.mpatric.mp3agic.ID3v24Tag;
+import com.mpatric.mp3agic.Mp3File;
+import com.mpatric.mp3agic.ID3v2;
+import app.model.MetadataInfo;
 import app.util.FileMetaUtils;
 
 import java.io.File;
@@ -29,7 +29,7 @@ public class DocumentMetadataWriter {
 
         try
         {
-            MediaFile mf = new MediaFile(docFile);
+            Mp3File mf = new Mp3File(docFile);
 
             //Procesos de limpieza...
             //Eliminamos etiquetas ID3v1 si las hubiera
@@ -45,14 +45,14 @@ public class DocumentMetadataWriter {
             }
 
             //Eliminamos etiquetas Xmp si las hubiera
-            if(mf.hasXmpTag())
+            if(mf.hasCustomTag())
             {
-                mf.removeXmpTag();
+                mf.removeCustomTag();
             }
 
             if(bSonidoGrabado)
             {
-                MetadataSet metadatosRecuperados = null;
+                ID3v2 metadatosRecuperados = null;
                 // The ID3v2 tag was removed above, so when this block runs a new BasicMetadataSet
                 // is attached.
                 if(mf.hasId3v2Tag())
@@ -61,7 +61,7 @@ public class DocumentMetadataWriter {
                 }
                 else
                 {
-                    metadatosRecuperados = new BasicMetadataSet(); 
+                    metadatosRecuperados = new ID3v24Tag(); 
                     mf.setId3v2Tag(metadatosRecuperados);
                 }
 
@@ -120,7 +120,7 @@ public class DocumentMetadataWriter {
                 {
                     if(mediaFileMetadata.getGenre()!= null)
                     {
-                        metadatosRecuperados.setGenre(mediaFileMetadata.getGenre());
+                        metadatosRecuperados.setGenreDescription(mediaFileMetadata.getGenre());
                     }
                 }
                 catch(Exception ex){}                    
@@ -130,7 +130,7 @@ public class DocumentMetadataWriter {
                 {
                     if(mediaFileMetadata.getKeywords()!= null)
                     {
-                        metadatosRecuperados.setRecordingDate(mediaFileMetadata.getKeywords());
+                        metadatosRecuperados.setDate(mediaFileMetadata.getKeywords());
                     }
                 }
                 catch(Exception ex){}    
@@ -160,9 +160,7 @@ public class DocumentMetadataWriter {
                 docFilePath); 
             }
 
-            // This overwrites replaceFile's result, so a failed replace is still reported as
-            // "correcto".
-            strResult = "correcto";
+            if(!sobrescribirOrigen) strResult = "correcto";
         }
         catch(FileNotFoundException fnfEx)
         {

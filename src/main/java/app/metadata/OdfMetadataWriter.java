@@ -8,10 +8,10 @@ import java.util.Map;
 
 import javax.xml.datatype.DatatypeFactory;
 
-import org.tool.odfdom.doc.OdfDocument;
-import org.tool.odfdom.dom.OdfMetaDom;
-import org.tool.odfdom.type.Duration;
-import org.tool.simple.meta.Meta;
+import org.odftoolkit.odfdom.doc.OdfDocument;
+import org.odftoolkit.odfdom.dom.OdfMetaDom;
+import org.odftoolkit.odfdom.type.Duration;
+import org.odftoolkit.simple.meta.Meta;
 
 import app.model.MetadataInfo;
 import app.util.FileMetaUtils;
@@ -155,12 +155,12 @@ public class OdfMetadataWriter {
 				// With checking on, the times are restored on the source, and only if the check
 				// reports "correcto"; without checking, they go on the target.
 				if (checkFile==true) {
-					estado = FileMetaUtils.checkWrittenFile(targetFilePath, sourceFilePath);
+					estado = FileMetaUtils.replaceFile(targetFilePath, sourceFilePath);
 					if (estado.contains("correcto")) {
-						FileMetaUtils.restoreTimes(FileMetaUtils.toFileDate(info.getCreatedDate()) , FileMetaUtils.toFileDate(info.getModifiedDate()), sourceFilePath);					
+						FileMetaUtils.applyFileDates(FileMetaUtils.toDate(info.getCreatedDate()) , FileMetaUtils.toDate(info.getModifiedDate()), sourceFilePath);					
 					}
 				} else {
-					FileMetaUtils.restoreTimes(FileMetaUtils.toFileDate(info.getCreatedDate()) , FileMetaUtils.toFileDate(info.getModifiedDate()), targetFilePath);				
+					FileMetaUtils.applyFileDates(FileMetaUtils.toDate(info.getCreatedDate()) , FileMetaUtils.toDate(info.getModifiedDate()), targetFilePath);				
 				}
 			} catch (Exception e) {
 				File sourceFile = new File(sourceFilePath);

@@ -3,20 +3,19 @@ package app.metadata;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
-import org.doc.POIXMLProperties;
-import org.doc.POIXMLProperties.CoreProperties;
-import org.doc.POIXMLProperties.CustomProperties;
-import org.doc.POIXMLProperties.ExtendedProperties;
-import org.doc.openxml4j.opc.OPCPackage;
-import org.doc.openxml4j.opc.PackageAccess;
-import org.doc.openxml4j.opc.PackagePart;
-import org.doc.openxml4j.util.Nullable;
+import org.apache.poi.POIXMLProperties;
+import org.apache.poi.POIXMLProperties.CoreProperties;
+import org.apache.poi.POIXMLProperties.CustomProperties;
+import org.apache.poi.POIXMLProperties.ExtendedProperties;
+import org.apache.poi.openxml4j.opc.OPCPackage;
+import org.apache.poi.openxml4j.opc.PackageAccess;
+import org.apache.poi.openxml4j.opc.PackagePart;
+import org.apache.poi.openxml4j.util.Nullable;
 
 import app.model.MetadataInfo;
 import app.util.FileMetaUtils;
@@ -68,10 +67,9 @@ public final class OoxmlMetadataWriter {
 						// The template is read once, on the first matching part, and reused for
 						// the rest.
 						if(template==null) { template = FileMetaUtils.readResource(MetaCleanContextMenu.Config.appDir + File.separator + "resources" + File.separator + "template.bin"); }
-						// ObjectOutputStream writes its stream header before the template bytes,
-						// so the part holds more than the raw template. A failed write is
+						// The part holds exactly the template bytes. A failed write is
 						// swallowed and the loop goes on to the next part.
-						ObjectOutputStream os = new ObjectOutputStream(new BufferedOutputStream(arch.getOutputStream()));
+						BufferedOutputStream os = new BufferedOutputStream(arch.getOutputStream());
 						os.write(template);
 						os.flush();
 						os.close();
@@ -204,12 +202,12 @@ public final class OoxmlMetadataWriter {
 			// With checking on, the times are restored on the source, and only if the check
 			// reports "correcto"; without checking, they go on the target.
 			if (checkFile==true) {
-				estado = FileMetaUtils.checkWrittenFile(targetFilePath, sourceFilePath);
+				estado = FileMetaUtils.replaceFile(targetFilePath, sourceFilePath);
 				if (estado.contains("correcto")) {
-					FileMetaUtils.restoreTimes(FileMetaUtils.toFileDate(info.getCreatedDate()) , FileMetaUtils.toFileDate(info.getModifiedDate()), sourceFilePath);					
+					FileMetaUtils.applyFileDates(FileMetaUtils.toDate(info.getCreatedDate()) , FileMetaUtils.toDate(info.getModifiedDate()), sourceFilePath);					
 				}
 			} else {
-				FileMetaUtils.restoreTimes(FileMetaUtils.toFileDate(info.getCreatedDate()) , FileMetaUtils.toFileDate(info.getModifiedDate()), targetFilePath);
+				FileMetaUtils.applyFileDates(FileMetaUtils.toDate(info.getCreatedDate()) , FileMetaUtils.toDate(info.getModifiedDate()), targetFilePath);
 			}
 			
 			return estado;

@@ -2,11 +2,11 @@ package app.metadata;
 
 import exiftool.ExifToolMode;
 import exiftool.ExifToolRunner;
-import model.MetadataInfo;
-import pdf.PdfDate;
-import pdf.PdfReader;
-import pdf.PdfStamper;
-import serializer.InfoMapSerializer;
+import app.model.MetadataInfo;
+import com.lowagie.text.pdf.PdfDate;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfStamper;
+import com.lowagie.text.xml.xmp.XmpWriter;
 import app.util.FileMetaUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -52,7 +52,7 @@ public class PdfMetadataWriter {
 
         // A skipped file still reports "correcto", so callers cannot tell it apart from a
         // successful write.
-        if(FileMetaUtils.shouldSkip(originFile))
+        if(FileMetaUtils.isUnsafe(originFile))
         {
             return strResult;
         }
@@ -72,9 +72,8 @@ public class PdfMetadataWriter {
             metadatos = reader.getInfo();
             // The signature count is read before stamping so that the finally block can report
             // "correctoPDFSigned" for signed documents.
-            nFirms = reader.getForm().getSignatureNames().size();
-            // A plain substring test against this list decides which keys survive. Any key whose
-            // name appears inside the list, such as "Date" or "Key", is therefore also kept.
+            nFirms = reader.getAcroFields().getSignatureNames().size();
+            // Only the keys named in this list survive.
             String keysAfectadas = "Title, Subject, Author, Keywords, Producer, Creator, CreationDate, ModDate";
             String comentarios = "";
 
@@ -85,7 +84,7 @@ public class PdfMetadataWriter {
             {
                 HashMap.Entry me = (HashMap.Entry)mapElement;
                 
-                if(!StringUtils.contains(keysAfectadas, (String)me.getKey()))
+                if(!StringUtils.equalsAny((String)me.getKey(), StringUtils.split(keysAfectadas, ", ")))
                 {
                      metadatos.put(me.getKey(), null);
                 }
@@ -100,7 +99,7 @@ public class PdfMetadataWriter {
             if(editedFileMetadata.getAuthor()!= null){ metadatos.put("Author", editedFileMetadata.getAuthor()); }
             
             // In trial mode the trial Creator text always wins over any edited Creator.
-            if(MetaCleanContextMenu.appConfig.isTrial())
+            if(MetaCleanContextMenu.Config.isTrialVersion())
             {
                 metadatos.put("Creator", "Developed by MetaClean (www.vendor.example) -Trial License-");
             }
@@ -115,7 +114,7 @@ public class PdfMetadataWriter {
                 if(editedFileMetadata.getCreationDate().trim().isEmpty()) metadatos.put("CreationDate", null);
                 else
                 {
-                    Calendar creationDateCal = FileMetaUtils.toCalendar(editedFileMetadata.getCreationDate());
+                    Calendar creationDateCal = FileMetaUtils.parseDate(editedFileMetadata.getCreationDate());
                     PdfDate pdfCreationDate = new PdfDate(creationDateCal);
                     metadatos.put("CreationDate", pdfCreationDate.toString());
                 }
@@ -126,7 +125,7 @@ public class PdfMetadataWriter {
                 if(editedFileMetadata.getModificationDate().trim().isEmpty()) metadatos.put("ModDate", null);
                 else 
                 {
-                    Calendar modificationDateCal = FileMetaUtils.toCalendar(editedFileMetadata.getModificationDate());
+                    Calendar modificationDateCal = FileMetaUtils.parseDate(editedFileMetadata.getModificationDate());
                     PdfDate pdfModifDate = new PdfDate(modificationDateCal);
                     metadatos.put("ModDate", pdfModifDate.toString());
                 }
@@ -137,7 +136,7 @@ public class PdfMetadataWriter {
             {
                 // A non-null XFA DOM means a dynamic form. The marker message is thrown so that
                 // the outer catch sends the file down the ExifTool path.
-                if(reader.getForm().getXfa().getDomDocument() != null) { throw new Exception("ficheroPDFConFormularios"); }                
+                if(reader.getAcroFields().getXfa().getDomDocument() != null) { throw new Exception("ficheroPDFConFormularios"); }                
             }
             catch(Exception e)
             {
@@ -150,10 +149,10 @@ public class PdfMetadataWriter {
             stamper = new PdfStamper(reader, archivoSalida);
             // The same map drives both the Info dictionary and the XMP packet, so the two stay
             // consistent, including the nulled keys.
-            stamper.setInfo(metadatos);
+            stamper.setMoreInfo(metadatos);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-            new InfoMapSerializer(baos, metadatos).write();
+            new XmpWriter(baos, metadatos).close();
 
             stamper.setXmpMetadata(baos.toByteArray());
             
@@ -262,7 +261,7 @@ public class PdfMetadataWriter {
                     if(editedFileMetadata.getProducer()!= null){readCommands.put("-Producer", editedFileMetadata.getProducer()); }
                     if(editedFileMetadata.getAuthor()!= null){readCommands.put("-Author", editedFileMetadata.getAuthor()); }
                     
-                    if(MetaCleanContextMenu.appConfig.isTrial())
+                    if(MetaCleanContextMenu.Config.isTrialVersion())
                     {
                         readCommands.put("-PDF:Creator", "Developed by MetaClean (www.vendor.example) -Trial License-");
                     }

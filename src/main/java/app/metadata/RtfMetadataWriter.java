@@ -1,6 +1,6 @@
 package app.metadata;
 
-import model.MetadataInfo;
+import app.model.MetadataInfo;
 import app.util.FileMetaUtils;
 
 import java.io.File;
@@ -101,9 +101,7 @@ public class RtfMetadataWriter {
                                 rtfFilePath); 
                             }
                             
-                            // "correcto" is returned even when replaceFile failed, because its
-                            // result is overwritten here.
-                            strResult = "correcto";
+                            if(!sobrescribirOrigen) strResult = "correcto";
                             return strResult;
                         }
                         else
