@@ -27,11 +27,11 @@ public class ExifToolRunner
 
 	/**
 	 * Writes the tags, in the map's order, as name=value arguments: into the file itself when
-	 * outputDirectory is empty, else into a copy in that folder.
+	 * outputPath is empty, else into a copy at that path, which must not exist yet.
 	 * @return ExifTool's output lines, trimmed and joined by single spaces.
 	 * @throws IOException when the process has gone.
 	 */
-	public String writeMetadata(File file, Map<String, String> tags, String outputDirectory) throws IOException
+	public String writeMetadata(File file, Map<String, String> tags, String outputPath) throws IOException
 	{
 		if (!process.isAlive()) { throw new IOException("ExifTool is not running"); }
 		StringBuilder command = new StringBuilder();
@@ -39,7 +39,7 @@ public class ExifToolRunner
 		{
 			command.append(tag.getKey()).append('=').append(tag.getValue()).append('\n');
 		}
-		command.append(outputDirectory.isEmpty() ? "-overwrite_original\n" : "-o\n" + outputDirectory + "\n");
+		command.append(outputPath.isEmpty() ? "-overwrite_original\n" : "-o\n" + outputPath + "\n");
 		command.append(file.getPath()).append("\n-execute\n");
 		arguments.write(command.toString());
 		arguments.flush();

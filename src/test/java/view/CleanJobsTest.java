@@ -12,6 +12,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.ResourceBundle;
 
@@ -43,6 +44,8 @@ import com.mpatric.mp3agic.ID3v1Tag;
 import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.Mp3File;
 
+import app.metadata.PdfMetadataWriter;
+import app.model.MetadataInfo;
 import app.util.ActivationChecker;
 
 /** The cleaning jobs, each through the start's per-file clean in trial mode, as main runs it. */
@@ -150,6 +153,11 @@ class CleanJobsTest
 		form.put(PdfName.FIELDS, new PdfArray());
 		reader.getCatalog().put(PdfName.ACROFORM, form);
 		stamper.close();
+
+		String copy = dir.resolve("xfa-copy.pdf").toString();
+		assertEquals("correcto", PdfMetadataWriter.write(xfa, copy, new MetadataInfo(), false));
+		assertBlank(info(copy).get("Author"));
+		assertEquals("Bob", info(xfa).get("Author"));
 
 		assertEquals("correcto", MetaCleanContextMenu.cleanFile(xfa));
 		HashMap info = info(xfa);
@@ -268,6 +276,11 @@ class CleanJobsTest
 		assertEquals("correcto", MetaCleanContextMenu.cleanFile(file.toString()));
 		assertEquals("{\\rtf1{\\info{\\vern 1}}Hello}", Files.readString(file));
 
+		Path latin = dir.resolve("latin.rtf");
+		Files.write(latin, "{\\rtf1{\\info{\\author Bob}{\\vern 1}}caf\u00e9}".getBytes(StandardCharsets.ISO_8859_1));
+		assertEquals("correcto", MetaCleanContextMenu.cleanFile(latin.toString()));
+		assertArrayEquals("{\\rtf1{\\info{\\vern 1}}caf\u00e9}".getBytes(StandardCharsets.ISO_8859_1), Files.readAllBytes(latin));
+
 		Path plain = dir.resolve("plain.rtf");
 		Files.writeString(plain, "{\\rtf1 Hello}");
 		assertTrue(MetaCleanContextMenu.cleanFile(plain.toString()).contains("no se encuentra inicio de cabecera"));
@@ -339,6 +352,26 @@ class CleanJobsTest
 		Files.writeString(notAvi, "not a video");
 		assertTrue(MetaCleanContextMenu.cleanFile(notAvi.toString()).startsWith("not a RIFF AVI"));
 		assertEquals("not a video", Files.readString(notAvi));
+
+		// A tool that fails with a long error on its error stream, then one that fails silently
+		String appDir = MetaCleanContextMenu.Config.appDir;
+		Path tool = Files.createDirectories(dir.resolve("app/resources")).resolve("avimetaedit.exe");
+		Files.writeString(tool, "#!/bin/sh\nyes 'cannot open file' | head -c 200000 >&2\nexit 1\n");
+		tool.toFile().setExecutable(true);
+		Files.write(file, chunk("RIFF", body.toByteArray()));
+		try
+		{
+			MetaCleanContextMenu.Config.appDir = dir.resolve("app").toString();
+			String estado = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> MetaCleanContextMenu.cleanFile(file.toString()));
+			assertTrue(estado.startsWith("cannot open file"), estado);
+			assertArrayEquals(chunk("RIFF", body.toByteArray()), Files.readAllBytes(file));
+			Files.writeString(tool, "#!/bin/sh\nexit 1\n");
+			assertEquals("error", MetaCleanContextMenu.cleanFile(file.toString()));
+		}
+		finally
+		{
+			MetaCleanContextMenu.Config.appDir = appDir;
+		}
 	}
 
 	@Test
@@ -346,9 +379,12 @@ class CleanJobsTest
 	{
 		Path target = dir.resolve("target.rtf");
 		Files.writeString(target, "{\\rtf1{\\info{\\title Secret plan}{\\vern 1}}Hello}");
-		Path link = Files.createSymbolicLink(dir.resolve("link.docx"), target);
-		MetaCleanContextMenu.cleanFile(link.toString());
-		assertTrue(Files.isSymbolicLink(link));
+		for (String extension : new String[] { "docx", "doc", "odt", "pdf" })
+		{
+			Path link = Files.createSymbolicLink(dir.resolve("link." + extension), target);
+			assertEquals("ficheroProtegido", MetaCleanContextMenu.cleanFile(link.toString()));
+			assertTrue(Files.isSymbolicLink(link));
+		}
 		assertTrue(Files.readString(target).contains("Secret plan"));
 
 		assertEquals("formatoFicheroIncorrecto", MetaCleanContextMenu.cleanFile(dir.resolve("notes.txt").toString()));

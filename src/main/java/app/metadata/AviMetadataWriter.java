@@ -49,9 +49,9 @@ public class AviMetadataWriter {
             avimetaedit elimina después los metadatos sobre esa copia*/
             FileUtils.copyFile(new File(biFile), new File(biFilePath));
 
-            Process prc = Runtime.getRuntime().exec(cmdComandos);
-            // The exit code is ignored. Success is judged only by empty standard output, read
-            // in full before waiting so that the tool never blocks on a full output pipe.
+            // The error stream is merged into the output, which is read in full before waiting so
+            // that the tool never blocks on a full pipe.
+            Process prc = new ProcessBuilder(cmdComandos).redirectErrorStream(true).start();
             InputStream procInputStream = prc.getInputStream();
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             int b = -1;
@@ -60,16 +60,16 @@ public class AviMetadataWriter {
                 byteArrayOutputStream.write(b);
             }
 
-            prc.waitFor();
+            int exitCode = prc.waitFor();
             strResult = (new String(byteArrayOutputStream.toByteArray())).trim();
 
             if(strResult != null)
             {
-                // Any non-empty output is passed back as the result; the original is only
-                // replaced when the tool succeeded.
+                // Any non-empty output is passed back as the result, and a silent non-zero exit as
+                // "error"; the original is only replaced when the tool succeeded.
                 if(strResult.isEmpty())
                 {
-                    strResult = "correcto";
+                    strResult = (exitCode == 0) ? "correcto" : "error";
                 }
             }
 

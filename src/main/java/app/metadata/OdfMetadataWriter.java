@@ -38,7 +38,7 @@ public class OdfMetadataWriter {
 		//Comprobamos si el archivo de destino tiene el mismo nombre que el origen
 		if(sourceFilePath.contentEquals(targetFilePath)){ return "ScheduledTaskMsg14"; }
 		
-		if(FileMetaUtils.isUnsafe(sourceFilePath)){ return estado; }
+		if(FileMetaUtils.isUnsafe(sourceFilePath)){ return "ficheroProtegido"; }
 		
 		try {
 			try {
@@ -185,7 +185,8 @@ public class OdfMetadataWriter {
 
 			}
 		} catch (Throwable t) {
-			//Se devuelve el estado alcanzado hasta el fallo
+			//Se devuelve el fallo
+			estado = (t.getMessage()!=null) ? t.getMessage() : "error";
 		} finally {
 			try {
 				// An error while closing replaces any earlier status, including "correcto".

@@ -47,7 +47,7 @@ public class OleMetadataWriter {
 		//Comprobamos si el archivo de destino tiene el mismo nombre que el origen
 		if(sourceFilePath.contentEquals(targetFilePath)){ return "ScheduledTaskMsg14"; }
 		
-		if(FileMetaUtils.isUnsafe(sourceFilePath)){ return estado; }
+		if(FileMetaUtils.isUnsafe(sourceFilePath)){ return "ficheroProtegido"; }
 		
 		String estadoReduccion;
 		String extension = FilenameUtils.getExtension(sourceFilePath);
@@ -272,7 +272,8 @@ public class OleMetadataWriter {
 				
 			}
 		} catch (Throwable t) {
-			//Se devuelve el estado alcanzado hasta el fallo
+			//Se devuelve el fallo
+			estado = (t.getMessage()!=null) ? t.getMessage() : "error";
 		} finally {
 			try {
 				if (is != null) { is.close(); }								

@@ -44,8 +44,8 @@ public final class OoxmlMetadataWriter {
 		//Comprobamos si el archivo de destino tiene el mismo nombre que el origen
 		if(sourceFilePath.contentEquals(targetFilePath)){ return "ScheduledTaskMsg14"; }
 		
-		// A path flagged unsafe returns the success value "correcto" without writing anything.
-		if(FileMetaUtils.isUnsafe(sourceFilePath)){ return estado; }
+		// A path flagged unsafe is left alone and reported as "ficheroProtegido".
+		if(FileMetaUtils.isUnsafe(sourceFilePath)){ return "ficheroProtegido"; }
 		
 		try {
 			targetFile = new File(targetFilePath);
@@ -215,6 +215,11 @@ public final class OoxmlMetadataWriter {
 			// On any Exception the half-written target is deleted, then the status is worked out
 			// from the source file's state and the exception message.
 			try {
+				// The raw message is the fallback status when none of the checks below match, and
+				// it is set first so that a failed cleanup still reports the failure.
+				String estadoError = (e.getMessage()!=null) ? e.getMessage() : "error";
+				estado = estadoError;
+
 				if (pkg!=null) { pkg.close(); }
 				
 				if(targetFile!=null && targetFile.exists()) {
@@ -222,9 +227,6 @@ public final class OoxmlMetadataWriter {
 				}
 
 				File sourceFile = new File(sourceFilePath);
-				// The raw message is the fallback status when none of the checks below match.
-				String estadoError = (e.getMessage()!=null) ? e.getMessage() : "error";
-				estado = estadoError;
 
 				// Order matters: file state (missing, empty, unreadable, read-only) is tested
 				// before the message texts, so the first match wins.
@@ -250,8 +252,8 @@ public final class OoxmlMetadataWriter {
 			}
 			return estado;
 		} catch (Throwable t) {
-			// Any other Throwable returns the status reached so far, which is still "correcto"
-			// unless the check set it.
+			// Any other Throwable, such as an Error, returns its message.
+			estado = (t.getMessage()!=null) ? t.getMessage() : "error";
 			return estado;
 		}
 	}

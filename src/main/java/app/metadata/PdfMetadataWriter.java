@@ -50,10 +50,10 @@ public class PdfMetadataWriter {
             return strResult;
         }
 
-        // A skipped file still reports "correcto", so callers cannot tell it apart from a
-        // successful write.
+        // A skipped file is left alone and reported as "ficheroProtegido".
         if(FileMetaUtils.isUnsafe(originFile))
         {
+            strResult = "ficheroProtegido";
             return strResult;
         }
 
@@ -202,6 +202,8 @@ public class PdfMetadataWriter {
             {
                 //Cerramos el fichero de destino y borramos el que contenga nuestro destino.
                 archivoSalida.close();
+                // The stamper wrote to this stream, so it is not closed again in finally.
+                stamper = null;
 
                 File borrarFicheroAntesLanzarExcepccion = new File(destinationFile);
                 FileUtils.forceDelete(borrarFicheroAntesLanzarExcepccion);
@@ -310,16 +312,13 @@ public class PdfMetadataWriter {
                     }
                     else
                     {
-                        // In copy mode ExifTool writes into the destination's directory, so the
-                        // output keeps the source file name. The path must contain File.separator,
-                        // or substring throws.
-                        String directorioRetorno = destinationFile.substring(0, destinationFile.lastIndexOf(File.separator));
-                        
+                        // In copy mode ExifTool writes the destination file itself, which was
+                        // deleted above.
                         String argumentoRetorno = "";
                         
                         try
                         {
-                            argumentoRetorno = MetaCleanContextMenu.exifTool.writeMetadata(new File(originFile), readCommands, directorioRetorno);
+                            argumentoRetorno = MetaCleanContextMenu.exifTool.writeMetadata(new File(originFile), readCommands, destinationFile);
                         }
                         catch(Exception exEXIF)
                         {
@@ -328,7 +327,7 @@ public class PdfMetadataWriter {
                             //Inicializamos el Proceso ExifTool...
                             MetaCleanContextMenu.exifTool = new ExifToolRunner(ExifToolMode.STAY_OPEN);
 
-                            argumentoRetorno = MetaCleanContextMenu.exifTool.writeMetadata(new File(originFile), readCommands, directorioRetorno);
+                            argumentoRetorno = MetaCleanContextMenu.exifTool.writeMetadata(new File(originFile), readCommands, destinationFile);
                         }
 
                         strResult = argumentoRetorno;
@@ -404,8 +403,7 @@ public class PdfMetadataWriter {
                 {
                     // On the normal path the stamper and reader are already closed, so these are
                     // repeated closes. A null reader with a "correcto" status means reading never
-                    // began, for example when the file was skipped, and this is reported as
-                    // "ficheroProtegido".
+                    // began, and this is reported as "ficheroProtegido".
                     if (stamper != null) stamper.close();
                     if (reader != null) reader.close();
                     else if(strResult.contentEquals("correcto")) strResult = "ficheroProtegido";

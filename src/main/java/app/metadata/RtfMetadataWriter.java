@@ -25,9 +25,8 @@ public class RtfMetadataWriter {
 
         try
         {
-            // The file is decoded with the platform charset but written back as UTF-8, so
-            // non-ASCII bytes may change.
-            String datosEntrada = new String(Files.readAllBytes(Paths.get(rtfFile)));
+            // The file is decoded and written back as ISO-8859-1, so every byte stays as it was.
+            String datosEntrada = new String(Files.readAllBytes(Paths.get(rtfFile)), Charset.forName("ISO-8859-1"));
             // Both lengths are the lengths of the Java literals: "{\\info" and "{\\vern" are 6
             // characters each.
             int numCaracteresCabeceraMetadatos = 6; //{\\info
@@ -79,7 +78,7 @@ public class RtfMetadataWriter {
                                 strDatoseEntradaResultado = strDatoseEntradaResultado.substring(0, inicioUserProps) + strDatoseEntradaResultado.substring(finUserProps + 2);
                             }
 
-                            FileUtils.writeStringToFile(new File(rtfFilePath), strDatoseEntradaResultado, Charset.forName("UTF-8"));
+                            FileUtils.writeStringToFile(new File(rtfFilePath), strDatoseEntradaResultado, Charset.forName("ISO-8859-1"));
                             
                             if(sobrescribirOrigen)
                             {
