@@ -7,9 +7,9 @@ class CloseButtonMouseListener extends MouseAdapter
 {
 	final WarningFrame owner;
 	
-	CloseButtonMouseListener(WarningFrame oSilentStarter)
+	CloseButtonMouseListener(WarningFrame owner)
     {
-        owner = oSilentStarter;
+        this.owner = owner;
     }
 
     @Override

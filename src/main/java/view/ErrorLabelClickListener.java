@@ -7,9 +7,9 @@ class ErrorLabelClickListener extends MouseAdapter
 {
   final WarningFrame owner;
 
-    ErrorLabelClickListener(WarningFrame oSilentStarter)
+    ErrorLabelClickListener(WarningFrame owner)
     {
-        owner = oSilentStarter;
+        this.owner = owner;
     }
 
     @Override

@@ -7,9 +7,9 @@ class MessageClickListener extends MouseAdapter
 {
   final WarningFrame owner;
 
-    MessageClickListener(WarningFrame oSilentStarter)
+    MessageClickListener(WarningFrame owner)
     {
-        owner = oSilentStarter;
+        this.owner = owner;
     }
 
     @Override
