@@ -51,7 +51,7 @@ public class WarningFrame extends JFrame
 		panel.setMinimumSize(new java.awt.Dimension(395, 125));
 		panel.setPreferredSize(new java.awt.Dimension(395, 125));
 
-		messageLabel.setFont(new java.awt.Font("Tahoma", 0, 14)); // NOI18N
+		messageLabel.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 14)); // NOI18N
 		messageLabel.setIcon(new javax.swing.ImageIcon(getClass().getResource("/img/iconos/16x16/logos_productos.png"))); // NOI18N
 		messageLabel.setText(MetaCleanContextMenu.bundle.getString("BorrandoMetadatos"));
 		messageLabel.setCursor(new java.awt.Cursor(java.awt.Cursor.DEFAULT_CURSOR));
@@ -61,7 +61,7 @@ public class WarningFrame extends JFrame
 		messageLabel.setPreferredSize(new java.awt.Dimension(370, 77));
 	    messageLabel.addMouseListener(new MessageClickListener(this));
 
-		errorLabel.setFont(new java.awt.Font("Arial", 0, 11)); // NOI18N
+		errorLabel.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 11)); // NOI18N
 		errorLabel.setForeground(new java.awt.Color(255, 0, 51));
 		errorLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
 		errorLabel.setIcon(new javax.swing.ImageIcon(getClass().getResource("/img/iconos/16x16/search.png"))); // NOI18N
