@@ -19,10 +19,10 @@ import view.MetaCleanContextMenu;
 public class AviMetadataWriter {
 
     /**
-     * biFilePath is the destination copy. biFile is the source and is replaced by the copy when
-     * sobrescribirOrigen is true.
+     * destinationFile is the copy that avimetaedit cleans. originFile is the source and is replaced
+     * by the copy when sobrescribirOrigen is true.
      */
-    public static final String write(String biFile, String biFilePath, MetadataInfo mediaFileMetadata, boolean sobrescribirOrigen)
+    public static final String write(String originFile, String destinationFile, MetadataInfo mediaFileMetadata, boolean sobrescribirOrigen)
     {
         String strResult = "NoInicializado";
         String strEjecutableAvimetaedit = MetaCleanContextMenu.Config.appDir + File.separator + "resources" + File.separator + "avimetaedit.exe";
@@ -34,10 +34,10 @@ public class AviMetadataWriter {
             "--in-iXML-remove",
             "--in-aXML-remove",
             "--in-XMP-remove",
-            biFilePath
+            destinationFile
         };
 
-        if(biFile.contentEquals(biFilePath))
+        if(originFile.contentEquals(destinationFile))
         {
             strResult = "ScheduledTaskMsg14";
             return strResult;
@@ -47,7 +47,7 @@ public class AviMetadataWriter {
         {
             /*Hacemos una copia previa del fichero en el destino;
             avimetaedit elimina después los metadatos sobre esa copia*/
-            FileUtils.copyFile(new File(biFile), new File(biFilePath));
+            FileUtils.copyFile(new File(originFile), new File(destinationFile));
 
             // The error stream is merged into the output, which is read in full before waiting so
             // that the tool never blocks on a full pipe.
@@ -78,14 +78,14 @@ public class AviMetadataWriter {
 
             if(sobrescribirOrigen)
             {
-                if(strResult.contentEquals("correcto")) strResult = FileMetaUtils.replaceFile(biFilePath, biFile);
+                if(strResult.contentEquals("correcto")) strResult = FileMetaUtils.replaceFile(destinationFile, originFile);
 
                 if(strResult.contains("correcto"))
                 {
                     //Ajuste dates
                     FileMetaUtils.applyFileDates(FileMetaUtils.toDate(mediaFileMetadata.getCreationDate()),
                         FileMetaUtils.toDate(mediaFileMetadata.getModificationDate()), 
-                        biFile);
+                        originFile);
                 }
             }
             else
@@ -93,12 +93,12 @@ public class AviMetadataWriter {
                 //Ajuste dates
                 FileMetaUtils.applyFileDates(FileMetaUtils.toDate(mediaFileMetadata.getCreationDate()),
                 FileMetaUtils.toDate(mediaFileMetadata.getModificationDate()), 
-                biFilePath);
+                destinationFile);
             }
         }
         catch(FileNotFoundException fnfEx)
         {
-            File ficheroOrigenComprobado = new File(biFile);
+            File ficheroOrigenComprobado = new File(originFile);
             if(!ficheroOrigenComprobado.exists()){ strResult = "ficheroNoExiste"; return strResult; }
             else if(ficheroOrigenComprobado.length() == 0){ strResult = "ficheroVacio"; return strResult; }
             else if(!ficheroOrigenComprobado.canRead()){ strResult = "PermisosLectura"; return strResult; }
@@ -116,7 +116,7 @@ public class AviMetadataWriter {
         }
         catch(Exception ex)
         {
-            File ficheroOrigenComprobado = new File(biFile);
+            File ficheroOrigenComprobado = new File(originFile);
             if(!ficheroOrigenComprobado.exists()){ strResult = "ficheroNoExiste"; return strResult; }
             else if(ficheroOrigenComprobado.length() == 0){ strResult = "ficheroVacio"; return strResult; }
             else if(!ficheroOrigenComprobado.canRead()){ strResult = "PermisosLectura"; return strResult; }

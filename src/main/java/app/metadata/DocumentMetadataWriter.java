@@ -14,14 +14,14 @@ import java.io.FileNotFoundException;
  */
 public class DocumentMetadataWriter {
 
-    public static final String write(String docFile, String docFilePath, MetadataInfo mediaFileMetadata, boolean sobrescribirOrigen)
+    public static final String write(String originFile, String destinationFile, MetadataInfo mediaFileMetadata, boolean sobrescribirOrigen)
     {
         String strResult = "NoInicializado";
         // This flag is never set, so the tag-rewrite block below does not run and the file is only
         // stripped.
         boolean bSonidoGrabado = false;
 
-        if(docFile.contentEquals(docFilePath))
+        if(originFile.contentEquals(destinationFile))
         {
             strResult = "ScheduledTaskMsg14";
             return strResult;
@@ -29,7 +29,7 @@ public class DocumentMetadataWriter {
 
         try
         {
-            Mp3File mf = new Mp3File(docFile);
+            Mp3File mf = new Mp3File(originFile);
 
             //Procesos de limpieza...
             //Eliminamos etiquetas ID3v1 si las hubiera
@@ -136,20 +136,20 @@ public class DocumentMetadataWriter {
                 catch(Exception ex){}    
             }
 
-            // The source is read from docFile and saved to docFilePath, so the original is
-            // untouched until replaceFile runs.
-            mf.save(docFilePath);
+            // The source is read from originFile and saved to destinationFile, so the original
+            // is untouched until replaceFile runs.
+            mf.save(destinationFile);
 
             if(sobrescribirOrigen)
             {
-                strResult = FileMetaUtils.replaceFile(docFilePath, docFile);
+                strResult = FileMetaUtils.replaceFile(destinationFile, originFile);
 
                 if(strResult.contains("correcto"))
                 {
                     //Ajuste dates
                     FileMetaUtils.applyFileDates(FileMetaUtils.toDate(mediaFileMetadata.getCreationDate()),
                         FileMetaUtils.toDate(mediaFileMetadata.getModificationDate()), 
-                        docFile); 
+                        originFile); 
                 }
             }
             else
@@ -157,14 +157,14 @@ public class DocumentMetadataWriter {
                 //Ajuste dates
                 FileMetaUtils.applyFileDates(FileMetaUtils.toDate(mediaFileMetadata.getCreationDate()),
                 FileMetaUtils.toDate(mediaFileMetadata.getModificationDate()), 
-                docFilePath); 
+                destinationFile); 
             }
 
             if(!sobrescribirOrigen) strResult = "correcto";
         }
         catch(FileNotFoundException fnfEx)
         {
-            File ficheroOrigenComprobado = new File(docFile);
+            File ficheroOrigenComprobado = new File(originFile);
             if(!ficheroOrigenComprobado.exists()){ strResult = "ficheroNoExiste"; return strResult; }
             else if(ficheroOrigenComprobado.length() == 0){ strResult = "ficheroVacio"; return strResult; }
             else if(!ficheroOrigenComprobado.canRead()){ strResult = "PermisosLectura"; return strResult; }
@@ -182,7 +182,7 @@ public class DocumentMetadataWriter {
         }
         catch(Exception ex)
         {
-            File ficheroOrigenComprobado = new File(docFile);
+            File ficheroOrigenComprobado = new File(originFile);
             if(!ficheroOrigenComprobado.exists()){ strResult = "ficheroNoExiste"; return strResult; }
             else if(ficheroOrigenComprobado.length() == 0){ strResult = "ficheroVacio"; return strResult; }
             else if(!ficheroOrigenComprobado.canRead()){ strResult = "PermisosLectura"; return strResult; }

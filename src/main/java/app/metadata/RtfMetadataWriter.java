@@ -13,11 +13,11 @@ import org.apache.commons.io.FileUtils;
 
 public class RtfMetadataWriter {
 
-    public static final String write(String rtfFile, String rtfFilePath, MetadataInfo mediaFileMetadata, boolean sobrescribirOrigen)
+    public static final String write(String originFile, String destinationFile, MetadataInfo mediaFileMetadata, boolean sobrescribirOrigen)
     {
         String strResult = "NoInicializado";
 
-        if(rtfFile.contentEquals(rtfFilePath))
+        if(originFile.contentEquals(destinationFile))
         {
             strResult = "ScheduledTaskMsg14";
             return strResult;
@@ -26,7 +26,7 @@ public class RtfMetadataWriter {
         try
         {
             // The file is decoded and written back as ISO-8859-1, so every byte stays as it was.
-            String datosEntrada = new String(Files.readAllBytes(Paths.get(rtfFile)), Charset.forName("ISO-8859-1"));
+            String datosEntrada = new String(Files.readAllBytes(Paths.get(originFile)), Charset.forName("ISO-8859-1"));
             // Both lengths are the lengths of the Java literals: "{\\info" and "{\\vern" are 6
             // characters each.
             int numCaracteresCabeceraMetadatos = 6; //{\\info
@@ -78,18 +78,18 @@ public class RtfMetadataWriter {
                                 strDatoseEntradaResultado = strDatoseEntradaResultado.substring(0, inicioUserProps) + strDatoseEntradaResultado.substring(finUserProps + 2);
                             }
 
-                            FileUtils.writeStringToFile(new File(rtfFilePath), strDatoseEntradaResultado, Charset.forName("ISO-8859-1"));
+                            FileUtils.writeStringToFile(new File(destinationFile), strDatoseEntradaResultado, Charset.forName("ISO-8859-1"));
                             
                             if(sobrescribirOrigen)
                             {
-                                strResult = FileMetaUtils.replaceFile(rtfFilePath, rtfFile);
+                                strResult = FileMetaUtils.replaceFile(destinationFile, originFile);
 
                                 if(strResult.contains("correcto"))
                                 {
                                     //Ajuste dates
                                     FileMetaUtils.applyFileDates(FileMetaUtils.toDate(mediaFileMetadata.getCreationDate()),
                                     FileMetaUtils.toDate(mediaFileMetadata.getModificationDate()), 
-                                    rtfFile); 
+                                    originFile); 
                                 }
                             }
                             else
@@ -97,7 +97,7 @@ public class RtfMetadataWriter {
                                 //Ajuste dates
                                 FileMetaUtils.applyFileDates(FileMetaUtils.toDate(mediaFileMetadata.getCreationDate()),
                                 FileMetaUtils.toDate(mediaFileMetadata.getModificationDate()), 
-                                rtfFilePath); 
+                                destinationFile); 
                             }
                             
                             if(!sobrescribirOrigen) strResult = "correcto";
@@ -130,7 +130,7 @@ public class RtfMetadataWriter {
         }
         catch(FileNotFoundException fnfEx)
         {
-            File ficheroOrigenComprobado = new File(rtfFile);
+            File ficheroOrigenComprobado = new File(originFile);
             if(!ficheroOrigenComprobado.exists()){ strResult = "ficheroNoExiste"; return strResult; }
             else if(ficheroOrigenComprobado.length() == 0){ strResult = "ficheroVacio"; return strResult; }
             else if(!ficheroOrigenComprobado.canRead()){ strResult = "PermisosLectura"; return strResult; }
@@ -148,7 +148,7 @@ public class RtfMetadataWriter {
         }
         catch(Exception ex)
         {
-            File ficheroOrigenComprobado = new File(rtfFile);
+            File ficheroOrigenComprobado = new File(originFile);
             if(!ficheroOrigenComprobado.exists()){ strResult = "ficheroNoExiste"; return strResult; }
             else if(ficheroOrigenComprobado.length() == 0){ strResult = "ficheroVacio"; return strResult; }
             else if(!ficheroOrigenComprobado.canRead()){ strResult = "PermisosLectura"; return strResult; }
