@@ -10,7 +10,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 
 /**
- * Strips ID3v1, ID3v2 and XMP tags from a media file and saves the cleaned copy.
+ * Strips ID3v1, ID3v2 and custom tags from an MP3 file and saves the cleaned copy.
  */
 public class DocumentMetadataWriter {
 
@@ -44,7 +44,7 @@ public class DocumentMetadataWriter {
                 mf.removeId3v2Tag();
             }
 
-            //Eliminamos etiquetas Xmp si las hubiera
+            //Eliminamos etiquetas personalizadas si las hubiera
             if(mf.hasCustomTag())
             {
                 mf.removeCustomTag();
@@ -53,8 +53,8 @@ public class DocumentMetadataWriter {
             if(bSonidoGrabado)
             {
                 ID3v2 metadatosRecuperados = null;
-                // The ID3v2 tag was removed above, so when this block runs a new BasicMetadataSet
-                // is attached.
+                // The ID3v2 tag was removed above, so when this block runs a new ID3v24Tag is
+                // attached.
                 if(mf.hasId3v2Tag())
                 {
                     metadatosRecuperados = mf.getId3v2Tag();
