@@ -68,14 +68,12 @@ public class PdfMetadataWriter {
             }
 
             //Recuperación metadatos
-            HashMap metadatos = null;
-            metadatos = reader.getInfo();
+            HashMap metadatos = reader.getInfo();
             // The signature count is read before stamping so that the finally block can report
             // "correctoPDFSigned" for signed documents.
             nFirms = reader.getAcroFields().getSignatureNames().size();
             // Only the keys named in this list survive.
             String keysAfectadas = "Title, Subject, Author, Keywords, Producer, Creator, CreationDate, ModDate";
-            String comentarios = "";
 
             // Keys outside the list are set to null instead of being removed. Replacing the value
             // of an existing key is not a structural change, so iterating over entrySet stays
