@@ -250,24 +250,24 @@ public class PdfMetadataWriter {
                         MetaCleanContextMenu.exifTool = new ExifToolRunner(ExifToolMode.STAY_OPEN);
                     }
                         
-                    LinkedHashMap<String, String> readCommands = new LinkedHashMap<>(20);
+                    LinkedHashMap<String, String> writeCommands = new LinkedHashMap<>(20);
                     // "-All:all" with an empty value clears all existing tags first. Insertion
                     // order in the LinkedHashMap keeps this clear ahead of the individual
                     // assignments that follow.
-                    readCommands.put("-All:all", "");
-                    if(editedFileMetadata.getTitle()!= null){readCommands.put("-Title", editedFileMetadata.getTitle()); }
-                    if(editedFileMetadata.getSubject()!= null){readCommands.put("-Subject", editedFileMetadata.getSubject()); }
-                    if(editedFileMetadata.getKeywords()!= null){readCommands.put("-Keywords", editedFileMetadata.getKeywords()); }
-                    if(editedFileMetadata.getProducer()!= null){readCommands.put("-Producer", editedFileMetadata.getProducer()); }
-                    if(editedFileMetadata.getAuthor()!= null){readCommands.put("-Author", editedFileMetadata.getAuthor()); }
+                    writeCommands.put("-All:all", "");
+                    if(editedFileMetadata.getTitle()!= null){writeCommands.put("-Title", editedFileMetadata.getTitle()); }
+                    if(editedFileMetadata.getSubject()!= null){writeCommands.put("-Subject", editedFileMetadata.getSubject()); }
+                    if(editedFileMetadata.getKeywords()!= null){writeCommands.put("-Keywords", editedFileMetadata.getKeywords()); }
+                    if(editedFileMetadata.getProducer()!= null){writeCommands.put("-Producer", editedFileMetadata.getProducer()); }
+                    if(editedFileMetadata.getAuthor()!= null){writeCommands.put("-Author", editedFileMetadata.getAuthor()); }
                     
                     if(MetaCleanContextMenu.Config.isTrialVersion())
                     {
-                        readCommands.put("-PDF:Creator", "Developed by MetaClean (www.vendor.example) -Trial License-");
+                        writeCommands.put("-PDF:Creator", "Developed by MetaClean (www.vendor.example) -Trial License-");
                     }
                     else if(editedFileMetadata.getCreator()!= null)
                     {        
-                        readCommands.put("-PDF:Creator", editedFileMetadata.getCreator());
+                        writeCommands.put("-PDF:Creator", editedFileMetadata.getCreator());
                     }
 
                     if(editedFileMetadata.getCreationDate() != null)
@@ -276,7 +276,7 @@ public class PdfMetadataWriter {
                         // has already been cleared by -All:all.
                         if(!editedFileMetadata.getCreationDate().isEmpty())
                         {
-                            readCommands.put("-CreateDate", FileMetaUtils.toExifDate(editedFileMetadata.getCreationDate()));
+                            writeCommands.put("-CreateDate", FileMetaUtils.toExifDate(editedFileMetadata.getCreationDate()));
                         }
                     }
 
@@ -284,7 +284,7 @@ public class PdfMetadataWriter {
                     {
                         if(!editedFileMetadata.getModificationDate().isEmpty())
                         {
-                            readCommands.put("-ModifyDate", FileMetaUtils.toExifDate(editedFileMetadata.getModificationDate()));
+                            writeCommands.put("-ModifyDate", FileMetaUtils.toExifDate(editedFileMetadata.getModificationDate()));
                         }
                     }
 
@@ -294,7 +294,7 @@ public class PdfMetadataWriter {
 
                         try
                         {
-                            argumentoRetorno = MetaCleanContextMenu.exifTool.writeMetadata(new File(originFile), readCommands, "");
+                            argumentoRetorno = MetaCleanContextMenu.exifTool.writeMetadata(new File(originFile), writeCommands, "");
                         }
                         catch(Exception exEXIF)
                         {
@@ -303,7 +303,7 @@ public class PdfMetadataWriter {
                             //Inicializamos el Proceso ExifTool...
                             MetaCleanContextMenu.exifTool = new ExifToolRunner(ExifToolMode.STAY_OPEN);
 
-                            argumentoRetorno = MetaCleanContextMenu.exifTool.writeMetadata(new File(originFile), readCommands, "");
+                            argumentoRetorno = MetaCleanContextMenu.exifTool.writeMetadata(new File(originFile), writeCommands, "");
                         }
 
                         strResult = argumentoRetorno;
@@ -316,7 +316,7 @@ public class PdfMetadataWriter {
                         
                         try
                         {
-                            argumentoRetorno = MetaCleanContextMenu.exifTool.writeMetadata(new File(originFile), readCommands, destinationFile);
+                            argumentoRetorno = MetaCleanContextMenu.exifTool.writeMetadata(new File(originFile), writeCommands, destinationFile);
                         }
                         catch(Exception exEXIF)
                         {
@@ -325,7 +325,7 @@ public class PdfMetadataWriter {
                             //Inicializamos el Proceso ExifTool...
                             MetaCleanContextMenu.exifTool = new ExifToolRunner(ExifToolMode.STAY_OPEN);
 
-                            argumentoRetorno = MetaCleanContextMenu.exifTool.writeMetadata(new File(originFile), readCommands, destinationFile);
+                            argumentoRetorno = MetaCleanContextMenu.exifTool.writeMetadata(new File(originFile), writeCommands, destinationFile);
                         }
 
                         strResult = argumentoRetorno;
