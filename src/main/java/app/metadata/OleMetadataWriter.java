@@ -157,8 +157,8 @@ public class OleMetadataWriter {
 				try
 				{
 					// Get the DocumentSummaryInformation, if available
-					DocumentEntry entry3 = (DocumentEntry)dire.getEntry("\u0005DocumentSummaryInformation");
-					dis = new DocumentInputStream(entry3);
+					DocumentEntry entry = (DocumentEntry)dire.getEntry("\u0005DocumentSummaryInformation");
+					dis = new DocumentInputStream(entry);
 					PropertySet ps = new PropertySet(dis);
 					dis.close();
 					dsi = new DocumentSummaryInformation(ps);
