@@ -61,7 +61,7 @@ public class AviMetadataWriter {
             }
 
             int exitCode = prc.waitFor();
-            strResult = (new String(byteArrayOutputStream.toByteArray())).trim();
+            strResult = new String(byteArrayOutputStream.toByteArray()).trim();
 
             if(strResult != null)
             {
