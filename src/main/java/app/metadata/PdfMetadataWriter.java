@@ -158,7 +158,7 @@ public class PdfMetadataWriter {
             File ficheroOrigen = new File(originFile);
             // The threshold is in bytes: 1232896 = 1204 × 1024, about 1.2 MB. Smaller files skip
             // full compression.
-            if(ficheroOrigen.length() > 1232896l) //File size is more than 1.2 Mbytes
+            if(ficheroOrigen.length() > 1232896L) //File size is more than 1.2 Mbytes
             { 
                 stamper.setFullCompression();
             }
